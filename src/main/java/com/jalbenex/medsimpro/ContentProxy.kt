@@ -10,11 +10,8 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 
-class ContentProxy {
-    /** A content origin; when [ip] is set the host is reached at that address directly. */
-    private data class Route(val host: String, val ip: String?)
-
-    private val routes = listOf(
+class ContentProxy(
+    private val routes: List<Route> = listOf(
         Route("app.example", null),
         Route("app.example", "203.0.113.10"),
         Route("content.app.example", null),
@@ -22,6 +19,10 @@ class ContentProxy {
         Route("content.app.example", "203.0.113.20"),
         Route("content-worker.example", null)
     )
+) {
+    /** A content origin; when [ip] is set the host is reached at that address directly. */
+    data class Route(val host: String, val ip: String?)
+
     /**
      * Read and written from whatever threads call handle() and post(). A race only changes which
      * route is tried first.

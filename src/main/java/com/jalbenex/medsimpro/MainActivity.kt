@@ -61,7 +61,7 @@ class MainActivity : Activity(), LicenceManager.Listener {
         s.allowContentAccess = false
         s.cacheMode = WebSettings.LOAD_DEFAULT
         s.mediaPlaybackRequiresUserGesture = true
-        s.supportZoom = false
+        s.setSupportZoom(false)
 
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(
