@@ -2,6 +2,8 @@ package com.jalbenex.medsimpro
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
+import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -85,11 +87,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun themeSetsTheRootColour() {
+    fun themeSetsTheRootColourAndTheBars() {
         val app = TestApp()
+        val bars = app.activity.window.insetsController!!
+        val lightBars = APPEARANCE_LIGHT_STATUS_BARS or APPEARANCE_LIGHT_NAVIGATION_BARS
         app.bridge.setTheme(true)
         assertEquals(0xFFFBF7F4.toInt(), (app.root.background as ColorDrawable).color)
+        assertEquals(lightBars, bars.systemBarsAppearance and lightBars)
         app.bridge.setTheme(false)
         assertEquals(0xFF0D1230.toInt(), (app.root.background as ColorDrawable).color)
+        assertEquals(0, bars.systemBarsAppearance and lightBars)
     }
 }

@@ -41,19 +41,29 @@ class TestApp {
      * looper meanwhile, and gives the arguments of the first such call not yet taken.
      */
     fun await(function: String): JSONArray {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var args: JSONArray? = null
+        idleUntil("the page was not called: $function") {
             val at = scripts.indexOfFirst { it.startsWith("window.$function ") }
             if (at >= 0) {
                 val script = scripts[at]
                 repeat(at + 1) { scripts.removeAt(0) }
-                return JSONArray("[" + script.substringAfter("(").substringBeforeLast(")") + "]")
+                args = JSONArray("[" + script.substringAfter("(").substringBeforeLast(")") + "]")
             }
-            Thread.sleep(20)
+            args != null
         }
-        throw AssertionError("the page was not called: $function")
+        return args!!
     }
+}
+
+/** Runs the main looper until [done] holds, while LicenceManager works on its io thread. */
+fun idleUntil(failure: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError(failure)
 }
 
 fun request(url: String, method: String = "GET") = object : WebResourceRequest {
