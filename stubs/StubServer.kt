@@ -28,16 +28,19 @@ object StubServer {
     private const val REFUSAL =
         """{"success":false,"error_code":"LICENSE_REFUSED","message":"The licence server refused the request."}"""
 
-    /** Starts the server once per JVM and makes HTTPS connections trust its certificate. */
-    fun start() {
+    /** TLS with the stand-in's certificate, as its key and as the one it trusts. */
+    val tls: SSLContext by lazy {
         val store = KeyStore.getInstance("PKCS12")
         File("stubs/stub.p12").inputStream().use { store.load(it, PASSWORD) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(store, PASSWORD)
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         trust.init(store)
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(keys.keyManagers, trust.trustManagers, null)
+        SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
+    }
+
+    /** Starts the server once per JVM and makes HTTPS connections trust its certificate. */
+    fun start() {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         val server = try {
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)

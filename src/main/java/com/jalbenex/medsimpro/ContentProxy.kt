@@ -84,6 +84,11 @@ class ContentProxy(
         // Connect and TLS failures throw here and send handle() to the next route. Any HTTP
         // status, even 5xx, is returned and stops the loop.
         val status = connection.responseCode
+        // WebResourceResponse rejects 3xx, so a 304 or an unfollowed redirect ends here as 502.
+        if (status in 300..399) {
+            connection.disconnect()
+            return error(502, "Bad Gateway")
+        }
         val stream = when {
             status >= 400 -> connection.errorStream
             // 304 and HEAD replies carry no body.

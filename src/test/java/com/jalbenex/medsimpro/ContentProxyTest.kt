@@ -1,7 +1,10 @@
 package com.jalbenex.medsimpro
 
 import com.jalbenex.medsimpro.ContentProxy.Route
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import org.junit.Assert.assertEquals
@@ -37,5 +40,20 @@ class ContentProxyTest {
     fun noRouteAnsweringGives502() {
         val proxy = ContentProxy(listOf(Route("app.example", "127.0.0.2"), Route("content.app.example", "127.0.0.3")))
         assertEquals(502, proxy.handle(get, path).statusCode)
+    }
+
+    @Test
+    fun anOrigins304EndsTheLoopAs502() {
+        // WebResourceResponse takes no 3xx; the origin that answered is not passed over for the next.
+        val origin = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 0)
+        origin.httpsConfigurator = HttpsConfigurator(StubServer.tls)
+        origin.createContext("/") { it.sendResponseHeaders(304, -1); it.close() }
+        origin.start()
+        try {
+            val proxy = ContentProxy(listOf(Route("localhost", "127.0.0.2"), Route("localhost", null)))
+            assertEquals(502, proxy.handle(get, path).statusCode)
+        } finally {
+            origin.stop(0)
+        }
     }
 }
