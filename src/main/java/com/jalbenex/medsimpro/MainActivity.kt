@@ -127,7 +127,7 @@ class MainActivity : Activity(), LicenceManager.Listener {
         root.setBackgroundColor(0xFF0D1230.toInt())
         root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // WindowInsets.Type exists only from API 30. Padding keeps the page clear of the
             // system bars, cutout and keyboard, and the insets are returned unconsumed.
             root.setOnApplyWindowInsetsListener { v, insets ->
@@ -211,7 +211,7 @@ class MainActivity : Activity(), LicenceManager.Listener {
     // Matches the root background and the system bar appearance to the web app's theme.
     private fun applyTheme(light: Boolean) {
         root.setBackgroundColor(if (light) 0xFFFBF7F4.toInt() else 0xFF0D1230.toInt())
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // insetsController can be null; the mask covers both light-bar flags, so a dark theme
             // clears them.
             val c = window.insetsController
