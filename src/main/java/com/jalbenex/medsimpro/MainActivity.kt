@@ -214,8 +214,7 @@ class MainActivity : Activity(), LicenceManager.Listener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // insetsController can be null; the mask covers both light-bar flags, so a dark theme
             // clears them.
-            val c = window.insetsController
-            c?.setSystemBarsAppearance(
+            window.insetsController?.setSystemBarsAppearance(
                 if (light) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
             )
