@@ -18,7 +18,6 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.Toast
 import java.io.IOException
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -228,7 +227,6 @@ class MainActivity : Activity(), LicenceManager.Listener {
 
         /** App version (code + name) as JSON. Synchronous. */
         @JavascriptInterface
-        @Throws(JSONException::class)
         fun appVersion(): String {
             return JSONObject().put("code", 8).put("name", "1.0.1").toString()
         }
@@ -304,7 +302,6 @@ class MainActivity : Activity(), LicenceManager.Listener {
 
         /** Back up the current key to the auth server. Returns success via callback. */
         @JavascriptInterface
-        @Throws(JSONException::class)
         fun backupKey(accountToken: String, callbackId: String) {
             val key = licence?.keyForBackup() ?: ""
             // With no key or no account token, the answer is sent at once and nothing is posted.
