@@ -187,25 +187,25 @@ class LicenceManager(
     private fun signInAccount(username: String, password: String, email: String): JSONObject {
         // The previous account session is closed before the login, even if this login then fails.
         closeAccountSession()
-        val redeem = client.post(
+        val login = client.post(
             "/api/auth/account-login.php",
             JSONObject().put("username", username).put("password", password).put("hwid", hwid),
             sign = false,
         )
-        if (redeem.body.optBoolean("success")) {
+        if (login.body.optBoolean("success")) {
             prefs.edit()
                 // The password is stored sealed.
                 .putString(ACC_USER, username).putString(ACC_EMAIL, email)
                 .putString(ACC_PASS, SecretBox.seal(password))
-                .putString(ACC_SESSION, redeem.body.optString("session_id"))
+                .putString(ACC_SESSION, login.body.optString("session_id"))
                 .apply()
             return ok("Signed in as $email")
         }
-        val code = redeem.body.optString("error_code")
+        val code = login.body.optString("error_code")
         val msg = when (code) {
             "INVALID_CREDENTIALS" -> "Wrong email or password."
             "HWID_MISMATCH" -> "This account is active on another phone. Use \"Move my account to this phone\" or contact support."
-            else -> messageOf(redeem.body)
+            else -> messageOf(login.body)
         }
         return JSONObject().put("success", false).put("message", msg).put("code", code)
     }
@@ -283,14 +283,14 @@ class LicenceManager(
                 } else fail(redeem.body)
             }
             // Otherwise ask for the move to be approved.
-            val rel = client.post(
+            val request = client.post(
                 "/api/auth/request-hwid-reset.php",
                 JSONObject().put("license_key", key).put("reason", "Moving to a new phone (Hakeem app)"),
                 sign = false,
             )
-            if (rel.body.optBoolean("success") || rel.status == 200)
+            if (request.body.optBoolean("success") || request.status == 200)
                 ok("Request sent. Your key will work on this phone once it is approved; then tap Activate again.")
-            else fail(rel.body)
+            else fail(request.body)
         }
     }
 
