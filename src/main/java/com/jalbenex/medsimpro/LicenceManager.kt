@@ -265,13 +265,13 @@ class LicenceManager(
         }
         run(done) {
             // Reset the device binding, then log the key in on this device.
-            val mv = client.post(
+            val reset = client.post(
                 "/api/customer/reset-hwid.php",
                 JSONObject().put("key", key).put("reason", "Moving to a new phone (Hakeem app)"),
                 sign = false,
             )
             // If the reset is refused, the code falls through to an approval request.
-            if (mv.body.optBoolean("success")) {
+            if (reset.body.optBoolean("success")) {
                 val redeem = client.post(
                     "/api/auth/login.php",
                     JSONObject().put("license_key", key).put("hwid", hwid),
