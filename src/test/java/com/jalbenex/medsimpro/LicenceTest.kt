@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** The licence bridge's jobs against the stand-in licence server, which refuses every request. */
+/** The licence bridge against the stand-in licence server, which refuses every request. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
     private val refusal = "The licence server refused the request."
